@@ -102,7 +102,7 @@ suspend fun imageResize(inputPath: String, inputBitmap: Bitmap, options: ImageRe
   }
 }
 
-private fun isPng(name: String): Boolean {
+fun isPng(name: String): Boolean {
   // Case-insensitive, so "PNG" matches.
   return name.substringAfterLast('.').lowercase() == "png"
 }

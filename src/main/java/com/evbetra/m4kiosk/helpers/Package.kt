@@ -174,7 +174,7 @@ fun getPackageInfo(packageName: String): JsonObject {
       val pi = pm.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS)
       // requestedPermissions is null when the package requests none, which is written as JSON null
       // rather than an empty array.
-      put("permissions", pi.requestedPermissions?.let { toJson(it) } ?: JsonNull)
+      put("permissions", pi.requestedPermissions?.toJson() ?: JsonNull)
     }
     catch (ex: Exception) {}
 
@@ -238,9 +238,9 @@ fun findIntentFiltersForPackage(packageName: String): JsonArray {
             resolveInfos.forEach { resolveInfo ->
               resolveInfo.filter?.let { intentFilter ->
                 val intentFilterInfo = buildJsonObject {
-                  put("actions", intentFilter.actionsIterator()?.let { toJson(it) } ?: JsonNull)
-                  put("categories", intentFilter.categoriesIterator()?.let { toJson(it) } ?: JsonNull)
-                  put("schemes", intentFilter.schemesIterator()?.let { toJson(it) } ?: JsonNull)
+                  put("actions", intentFilter.actionsIterator()?.toJson() ?: JsonNull)
+                  put("categories", intentFilter.categoriesIterator()?.toJson() ?: JsonNull)
+                  put("schemes", intentFilter.schemesIterator()?.toJson() ?: JsonNull)
                   val authoritiesPackageFilter = buildJsonArray {
                     intentFilter.authoritiesIterator()?.let { authorities ->
                       authorities.forEach { authority ->

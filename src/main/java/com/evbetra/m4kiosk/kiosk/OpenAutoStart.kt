@@ -80,7 +80,7 @@ suspend fun openAutoStart(): Unit = try {
     if (instance.isAutoStartPermissionAvailable(context)) {
         instance.getAutoStartPermission(context)
     }
-
+    Unit
 } catch (e: Exception) {
     // Logged, then rethrown, so the caller still has to handle the failure.
     logger.error("error ${e.message}")

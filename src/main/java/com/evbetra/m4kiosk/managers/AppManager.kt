@@ -17,7 +17,7 @@ class AppManager {
     fun restart() {
         logger.info("restart")
         CoroutineScope(Dispatchers.Main).launch {
-            val config = getConfig()
+            val config = ConfigManager.getInstance()
             config.save()
             val context = getActivity()
             val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)?.apply {

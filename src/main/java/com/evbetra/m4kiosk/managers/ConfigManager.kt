@@ -6,14 +6,14 @@ import com.evbetra.m4kiosk.helpers.diff
 import com.evbetra.m4kiosk.helpers.emptyJsonObject
 import com.evbetra.m4kiosk.helpers.getFile
 import com.evbetra.m4kiosk.helpers.getLogger
-import com.evbetra.m4kiosk.helpers.getNArray
-import com.evbetra.m4kiosk.helpers.getNBoolean
-import com.evbetra.m4kiosk.helpers.getNDouble
-import com.evbetra.m4kiosk.helpers.getNFloat
-import com.evbetra.m4kiosk.helpers.getNInt
-import com.evbetra.m4kiosk.helpers.getNLong
-import com.evbetra.m4kiosk.helpers.getNObject
-import com.evbetra.m4kiosk.helpers.getNString
+import com.evbetra.m4kiosk.helpers.nArray
+import com.evbetra.m4kiosk.helpers.nBoolean
+import com.evbetra.m4kiosk.helpers.nDouble
+import com.evbetra.m4kiosk.helpers.nFloat
+import com.evbetra.m4kiosk.helpers.nInt
+import com.evbetra.m4kiosk.helpers.nLong
+import com.evbetra.m4kiosk.helpers.nObject
+import com.evbetra.m4kiosk.helpers.nString
 import com.evbetra.m4kiosk.helpers.merge
 import com.evbetra.m4kiosk.helpers.parseJsonObject
 import com.evbetra.m4kiosk.helpers.read
@@ -62,7 +62,7 @@ class ConfigManager private constructor() {
         set(newData) {
             // Only top-level keys that differ between old and new data fire their binding, so
             // callbacks see the value after the swap.
-            val changes = diff(field, newData)
+            val changes = field.diff(newData)
             field = newData
             changes.keys.forEach { changeKey ->
                 notify(changeKey)
@@ -138,7 +138,7 @@ class ConfigManager private constructor() {
     fun merge(changes: JsonObject) {
         logger.debug("merge $changes")
         // Nulls are stripped after merging, so setting a key to null deletes it.
-        data = merge(data, changes).removeNulls()
+        data = data.merge(changes).removeNulls()
         signalUpdated()
     }
 
@@ -166,27 +166,27 @@ class ConfigManager private constructor() {
      * A null argument becomes JsonNull, which merge then removes, deleting the key.
      */
     operator fun set(key: String, value: String?) {
-        set(key, value?.let { value.toJson() } ?: JsonNull)
+        set(key, value?.toJson() ?: JsonNull)
     }
 
     operator fun set(key: String, value: Boolean?) {
-        set(key, value?.let { value.toJson() } ?: JsonNull)
+        set(key, value?.toJson() ?: JsonNull)
     }
 
     operator fun set(key: String, value: Double?) {
-        set(key, value?.let { value.toJson() } ?: JsonNull)
+        set(key, value?.toJson() ?: JsonNull)
     }
 
     operator fun set(key: String, value: Float?) {
-        set(key, value?.let { value.toJson() } ?: JsonNull)
+        set(key, value?.toJson() ?: JsonNull)
     }
 
     operator fun set(key: String, value: Long?) {
-        set(key, value?.let { value.toJson() } ?: JsonNull)
+        set(key, value?.toJson() ?: JsonNull)
     }
 
     operator fun set(key: String, value: Int?) {
-        set(key, value?.let { value.toJson() } ?: JsonNull)
+        set(key, value?.toJson() ?: JsonNull)
     }
 
     fun clear() {
@@ -206,49 +206,49 @@ class ConfigManager private constructor() {
 
     fun bindObject(key: String, cb: (JsonObject?) -> Unit) {
         bind(key) { value ->
-            cb(value?.let { getNObject(it) })
+            cb(value?.let { it.nObject })
         }
     }
 
     fun bindArray(key: String, cb: (JsonArray?) -> Unit) {
         bind(key) { value ->
-            cb(value?.let { getNArray(it) })
+            cb(value?.let { it.nArray })
         }
     }
 
     fun bindString(key: String, cb: (String?) -> Unit) {
         bind(key) { value ->
-            cb(value?.let { getNString(it) })
+            cb(value?.let { it.nString })
         }
     }
 
     fun bindBoolean(key: String, cb: (Boolean?) -> Unit) {
         bind(key) { value ->
-            cb(value?.let { getNBoolean(it) })
+            cb(value?.let { it.nBoolean })
         }
     }
 
     fun bindDouble(key: String, cb: (Double?) -> Unit) {
         bind(key) { value ->
-            cb(value?.let { getNDouble(it) })
+            cb(value?.let { it.nDouble })
         }
     }
 
     fun bindFloat(key: String, cb: (Float?) -> Unit) {
         bind(key) { value ->
-            cb(value?.let { getNFloat(it) })
+            cb(value?.let { it.nFloat })
         }
     }
 
     fun bindLong(key: String, cb: (Long?) -> Unit) {
         bind(key) { value ->
-            cb(value?.let { getNLong(it) })
+            cb(value?.let { it.nLong })
         }
     }
 
     fun bindInt(key: String, cb: (Int?) -> Unit) {
         bind(key) { value ->
-            cb(value?.let { getNInt(it) })
+            cb(value?.let { it.nInt })
         }
     }
 

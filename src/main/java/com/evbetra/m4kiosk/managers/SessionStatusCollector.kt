@@ -4,7 +4,7 @@ import io.github.jan.supabase.auth.status.SessionStatus
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SessionStatusCollector(private val manager: RemoteManager) : FlowCollector<SessionStatus> {
+class SessionStatusCollector(private val manager: RemoteManager) : FlowCollector<SessionStatus> {
     override suspend fun emit(value: SessionStatus) {
         if (value is SessionStatus.Authenticated) {
             manager.logger.debug("auth authenticated source=" + value.source)

@@ -1,26 +1,87 @@
 package com.evbetra.m4kiosk.webView
 
 import android.content.Context
+import android.graphics.Color
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebSettings
 import android.webkit.WebView
-import com.evbetra.m4kiosk.helpers.getLogger
+import android.widget.FrameLayout
+import androidx.core.view.allViews
+import com.evbetra.m4kiosk.helpers.context
 import com.evbetra.m4kiosk.helpers.emptyJsonObject
+import com.evbetra.m4kiosk.helpers.getLogger
+import com.evbetra.m4kiosk.helpers.ioc
+import com.evbetra.m4kiosk.helpers.merge
 import com.evbetra.m4kiosk.helpers.nBoolean
 import com.evbetra.m4kiosk.helpers.nInt
 import com.evbetra.m4kiosk.helpers.nString
 import com.evbetra.m4kiosk.helpers.readAsset
+import com.evbetra.m4kiosk.helpers.screenMetrics
+import com.evbetra.m4kiosk.helpers.setViewPosition
 import com.evbetra.m4kiosk.managers.configData
 import com.evbetra.m4kiosk.managers.idleReset
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+
+val views: Sequence<View> get() = (ioc.resolve(FrameLayout::class) as FrameLayout).allViews
+val WebView.custom: CustomWebView get() = this as CustomWebView
+val webViews: Sequence<CustomWebView> get() = views.mapNotNull { it as? CustomWebView }
+
+fun webViewsSignal(type: String, data: JsonObject = emptyJsonObject) {
+    val signal = data.merge(
+        buildJsonObject {
+            put("type", type)
+        }
+    )
+    val script = "try { if (m4k) m4k.signal($signal); } catch(e) { console.error('m4k.signal', e); }"
+    getLogger("viewsSignal").info("type=$type data=$data")
+    CoroutineScope(Dispatchers.Main).launch {
+        webViews.forEach { webView ->
+            webView.eval(script)
+            webView.fullyInterface.bindings[type]?.forEach { webView.eval(it) }
+        }
+    }
+}
+
+fun webViewsReload(isShowConfig: Boolean = false) {
+    val logger = getLogger("viewsReload")
+    logger.info("isShowConfig=${isShowConfig}")
+    CoroutineScope(Dispatchers.Main).launch {
+        val container = ioc.resolve(FrameLayout::class) as FrameLayout
+        // snapshot taken before the container is emptied
+        val views = webViews.toList()
+        logger.debug("removeAllViews")
+        container.removeAllViews()
+        container.setBackgroundColor(Color.BLACK)
+        logger.debug("destroy webViews")
+        views.forEach { it.destroy() }
+        container.setBackgroundColor(Color.GRAY)
+        val dm = screenMetrics
+        val sw = dm.widthPixels
+        val sh = dm.heightPixels
+        val webView = CustomWebView(context.applicationContext)
+        webView.init("control", emptyJsonObject)
+        container.addView(webView)
+        webView.setViewPosition(0F, 0F, 1F, 1F, sw, sh)
+        if (isShowConfig) webView.loadConfig() else webView.loadStart()
+        container.setBackgroundColor(Color.WHITE)
+    }
+}
+
+fun showConfig() {
+    val logger = getLogger("showConfig")
+    logger.info("launch")
+    webViewsReload(true)
+}
 
 class CustomWebView (context : Context) : WebView(context) {
     val logger = getLogger("CustomWebView")
@@ -35,7 +96,7 @@ class CustomWebView (context : Context) : WebView(context) {
         this.webViewClient = CustomWebViewClient(this)
         this.webChromeClient = CustomWebChromeClient(this)
         var m4kJs = readAsset("m4k.js")
-        var injectJs = nString(configData,"injectJs") ?: ""
+        var injectJs = configData.nString("injectJs") ?: ""
         if (injectJs != "") scriptToInject = "\n"+"<script>"+"\n"+m4kJs+"\n"+"</script>"+"\n"+
                                              "<script>"+"\n"+injectJs+"\n"+"</script>"+"\n"
         else scriptToInject = "\n"+"<script>"+"\n"+m4kJs+"\n"+"</script>"+"\n"
@@ -99,7 +160,7 @@ class CustomWebView (context : Context) : WebView(context) {
     // JavaScript interface
     // -----------------------------------------------------
     private val jsInterface = JsInterface(this)
-    private val fullyInterface = FullyInterface(this)
+    val fullyInterface = FullyInterface(this)
 
     // -----------------------------------------------------
     // Javascript to inject
@@ -135,7 +196,7 @@ class CustomWebView (context : Context) : WebView(context) {
 
     fun loadStart() {
         this.clearHistory()
-        val url = nString(configData, "url")
+        val url = configData.nString("url")
         when {
             url != null && url.isNotEmpty() -> {
                 logger.info("loadStart url=${this.getUrl()}")
@@ -163,7 +224,7 @@ class CustomWebView (context : Context) : WebView(context) {
         this.addJavascriptInterface(jsInterface,"_m4k")
         this.addJavascriptInterface(fullyInterface,"fully")
         this.setInitialScale(100)
-        nInt(config, "initialScale")?.let { value ->
+        config.nInt("initialScale")?.let { value ->
             this.setInitialScale(value)
         }
         this.setBackgroundColor(0x00000000)
@@ -182,19 +243,19 @@ class CustomWebView (context : Context) : WebView(context) {
         this.setLayerType(View.LAYER_TYPE_HARDWARE,null);
         this.overScrollMode = WebView.OVER_SCROLL_NEVER
         this.setBackgroundColor(0x00000000);
-        nBoolean(config, "debuggingEnabled") .let { value -> if (value != null) WebView.setWebContentsDebuggingEnabled(value) }
-        nBoolean(config, "multipleWindows")  .let { value -> if (value != null) s.setSupportMultipleWindows(value) }
-        nBoolean(config, "supportZoom")         .let { value -> if (value != null) s.setSupportZoom(value) }
-        nBoolean(config, "zoomControls")         .let { value -> if (value != null) s.setBuiltInZoomControls(value) }
-        nBoolean(config, "domStorageEnabled")   .let { value -> if (value != null) s.domStorageEnabled = value }
-        nBoolean(config, "loadWithOverviewMode").let { value -> if (value != null) s.loadWithOverviewMode = value }
-        nBoolean(config, "useWideViewPort")     .let { value -> if (value != null) s.useWideViewPort = value }
-        nBoolean(config, "allowContentAccess")  .let { value -> if (value != null) s.allowContentAccess = value }
-        nBoolean(config, "allowFileAccess")     .let { value -> if (value != null) s.allowFileAccess = value }
-        nInt(config, "textZoom")               .let { value -> if (value != null) s.textZoom = value }
-        nBoolean(config, "zoomControls")        .let { value -> if (value != null) s.setDisplayZoomControls(value) }
-        nBoolean(config, "playbackRequiresUser").let { value -> if (value != null) s.mediaPlaybackRequiresUserGesture =  value }
-        nString(config, "mixedMode").let { value -> if (value != null) { s.mixedContentMode = if (value == "never" ) WebSettings.MIXED_CONTENT_NEVER_ALLOW else if (value == "compatible" ) WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE else WebSettings.MIXED_CONTENT_ALWAYS_ALLOW }}
+        config.nBoolean("debuggingEnabled") .let { value -> if (value != null) WebView.setWebContentsDebuggingEnabled(value) }
+        config.nBoolean("multipleWindows")  .let { value -> if (value != null) s.setSupportMultipleWindows(value) }
+        config.nBoolean("supportZoom")         .let { value -> if (value != null) s.setSupportZoom(value) }
+        config.nBoolean("zoomControls")         .let { value -> if (value != null) s.setBuiltInZoomControls(value) }
+        config.nBoolean("domStorageEnabled")   .let { value -> if (value != null) s.domStorageEnabled = value }
+        config.nBoolean("loadWithOverviewMode").let { value -> if (value != null) s.loadWithOverviewMode = value }
+        config.nBoolean("useWideViewPort")     .let { value -> if (value != null) s.useWideViewPort = value }
+        config.nBoolean("allowContentAccess")  .let { value -> if (value != null) s.allowContentAccess = value }
+        config.nBoolean("allowFileAccess")     .let { value -> if (value != null) s.allowFileAccess = value }
+        config.nInt("textZoom")               .let { value -> if (value != null) s.textZoom = value }
+        config.nBoolean("zoomControls")        .let { value -> if (value != null) s.setDisplayZoomControls(value) }
+        config.nBoolean("playbackRequiresUser").let { value -> if (value != null) s.mediaPlaybackRequiresUserGesture =  value }
+        config.nString("mixedMode").let { value -> if (value != null) { s.mixedContentMode = if (value == "never" ) WebSettings.MIXED_CONTENT_NEVER_ALLOW else if (value == "compatible" ) WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE else WebSettings.MIXED_CONTENT_ALWAYS_ALLOW }}
     }
 
     // -----------------------------------------------------

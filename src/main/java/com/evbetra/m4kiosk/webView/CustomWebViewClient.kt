@@ -47,7 +47,7 @@ class CustomWebViewClient(val webView: CustomWebView): WebViewClient() {
                 ?: html.indexOf("</head", ignoreCase = true).takeIf { it > 0 }
             injectIndex = injectIndex ?: 0
             logger.debug("injectScript injectIndex=$injectIndex")
-            res = html.substring(0, injectIndex) + webView.getScriptToInject() + html.substring(injectIndex)
+            res = html.substring(0, injectIndex) + webView.scriptToInject + html.substring(injectIndex)
             logger.debug("injectScript htmlInjected=$res")
         }
         catch(ex: Exception) {

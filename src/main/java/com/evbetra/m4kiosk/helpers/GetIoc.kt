@@ -1,0 +1,3 @@
+package com.evbetra.m4kiosk.helpers
+
+fun getIoc(): Ioc = ioc
