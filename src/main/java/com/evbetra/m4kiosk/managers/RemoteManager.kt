@@ -96,7 +96,7 @@ class RemoteManager {
         // A failing method still gets its row closed, with the error's message as the result.
         val (success, result) = try {
             true to callMethod(action.method, action.args)
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             logger.error("startAction id=${action.id}", e)
             false to JsonPrimitive(e.message ?: e.toString())
         }

@@ -121,7 +121,7 @@ class JsInterface(private val webView: CustomWebView) {
         CoroutineScope(Dispatchers.IO).launch {
             val answer = try {
                 "null, " + callMethod(method, args.parseJsonObject()).toJsonString()
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 logger.error("call $method", e)
                 (e.message ?: e.toString()).toJson().toJsonString() + ", null"
             }
