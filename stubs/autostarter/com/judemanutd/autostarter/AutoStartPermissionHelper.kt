@@ -22,7 +22,7 @@ class AutoStartPermissionHelper private constructor() {
 
     private fun findScreen(context: Context): Intent? = screens
         .map { Intent().setComponent(it).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
-        .firstOrNull { it.resolveActivity(context.packageManager) != null }
+        .firstOrNull { context.packageManager.resolveActivity(it, 0) != null }
 
     fun isAutoStartPermissionAvailable(context: Context): Boolean = findScreen(context) != null
 
