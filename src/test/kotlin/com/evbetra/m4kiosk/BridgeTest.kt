@@ -30,7 +30,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
-    private var ids = 0
     private var restartTime = 0L
 
     @Before fun start() {
@@ -42,16 +41,8 @@ class BridgeTest {
         nextAllowedRestartTime = restartTime
     }
 
-    /** Calls `_m4k` as a page does; returns (error, result) from the m4k._answer script. */
-    private fun call(method: String, args: String = "{}"): Pair<JsonElement, JsonElement> {
-        val id = "b${++ids}"
-        (shadowOf(webView).getJavascriptInterface("_m4k") as JsInterface).call(id, method, args)
-        val prefix = "m4k._answer(\"$id\", "
-        waitFor { shadowOf(webView).lastEvaluatedJavascript?.startsWith(prefix) == true }
-        val js = shadowOf(webView).lastEvaluatedJavascript
-        val answer = Json.parseToJsonElement("[" + js.removePrefix("m4k._answer(").removeSuffix(")") + "]").jsonArray
-        return answer[1] to answer[2]
-    }
+    /** (error, result) of a page's call. */
+    private fun call(method: String, args: String = "{}") = bridge(method, args).let { it[0] to it[1] }
 
     private fun result(method: String, args: String = "{}"): JsonElement {
         val (error, result) = call(method, args)

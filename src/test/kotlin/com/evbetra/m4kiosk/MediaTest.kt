@@ -17,23 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-private var callId = 0
-
-/** Calls the `_m4k` bridge as a page does; returns [error, result] from `m4k._answer`. */
-private fun bridge(method: String, args: String = "{}"): JsonArray {
-    val id = "t${++callId}"
-    val head = "m4k._answer(\"$id\", "
-    (shadowOf(webView).getJavascriptInterface("_m4k") as JsInterface).call(id, method, args)
-    waitFor(30) { shadowOf(webView).lastEvaluatedJavascript?.startsWith(head) == true }
-    return Json.parseToJsonElement("[" + shadowOf(webView).lastEvaluatedJavascript.removePrefix(head).removeSuffix(")") + "]").jsonArray
-}
-
-/** startApp, then sizes the web view as its layout params say (Robolectric's WebView drops setFrame, so stays 0x0). */
-fun startWithSizedWebView() = startApp().also {
-    for ((field, size) in listOf("mRight" to webView.layoutParams.width, "mBottom" to webView.layoutParams.height))
-        View::class.java.getDeclaredField(field).apply { isAccessible = true }.setInt(webView, size)
-}
-
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MediaTest {

@@ -24,14 +24,8 @@ class IntentOptions(private val json: JsonObject) {
     val categories = json.nArray("categories")?.toStringList()
     val extras: Map<String, Any>? = json.nObject("extras")?.mapValues { (_, element) ->
         val value = element.jsonPrimitive
-        when {
-            value.isString -> value.content
-            value.booleanOrNull != null -> value.booleanOrNull!!
-            value.intOrNull != null -> value.intOrNull!!
-            value.longOrNull != null -> value.longOrNull!!
-            value.doubleOrNull != null -> value.doubleOrNull!!
-            else -> value.content
-        }
+        if (value.isString) value.content
+        else value.booleanOrNull ?: value.intOrNull ?: value.longOrNull ?: value.doubleOrNull ?: value.content
     }
 
     fun toJson(): JsonObject = json

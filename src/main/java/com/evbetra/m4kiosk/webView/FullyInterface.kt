@@ -12,27 +12,27 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebStorage
 import androidx.lifecycle.Lifecycle
 import com.evbetra.m4kiosk.helpers.context
+import com.evbetra.m4kiosk.helpers.deviceInfo
 import com.evbetra.m4kiosk.helpers.download
 import com.evbetra.m4kiosk.helpers.getActivity
 import com.evbetra.m4kiosk.helpers.getFragmentActivity
+import com.evbetra.m4kiosk.helpers.ioc
 import com.evbetra.m4kiosk.helpers.ls
 import com.evbetra.m4kiosk.helpers.mkdir
+import com.evbetra.m4kiosk.helpers.nString
+import com.evbetra.m4kiosk.helpers.showMessage
 import com.evbetra.m4kiosk.helpers.toJson
 import com.evbetra.m4kiosk.helpers.toJsonString
 import com.evbetra.m4kiosk.kiosk.delayAutoRestart
 import com.evbetra.m4kiosk.kiosk.startApplication
+import com.evbetra.m4kiosk.managers.AppManager
+import com.evbetra.m4kiosk.managers.config
+import com.evbetra.m4kiosk.managers.configData
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import com.evbetra.m4kiosk.helpers.deviceInfo
-import com.evbetra.m4kiosk.helpers.ioc
-import com.evbetra.m4kiosk.helpers.nString
-import com.evbetra.m4kiosk.helpers.showMessage
-import com.evbetra.m4kiosk.managers.AppManager
-import com.evbetra.m4kiosk.managers.config
-import com.evbetra.m4kiosk.managers.configData
 
 class FullyInterface(private val webView: CustomWebView) {
 
@@ -68,14 +68,18 @@ class FullyInterface(private val webView: CustomWebView) {
 
     @JavascriptInterface
     fun loadStartUrl() {
-        webView.loadStart()
+        onMain { webView.loadStart() }
     }
 
     @JavascriptInterface
     fun downloadFile(url: String, dir: String) {
         CoroutineScope(Dispatchers.IO).launch {
-            mkdir(dir)
-            download(url, "$dir/${Uri.parse(url).lastPathSegment}")
+            try {
+                mkdir(dir)
+                download(url, "$dir/${Uri.parse(url).lastPathSegment}")
+            } catch (e: Exception) {
+                webView.logger.error("downloadFile $url", e)
+            }
         }
     }
 
