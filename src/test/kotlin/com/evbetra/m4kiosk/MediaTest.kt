@@ -40,7 +40,9 @@ class MediaTest {
         assertEquals(JsonNull, error)
         val images = result.jsonArray.map { it.jsonObject }
         assertEquals(listOf(1, 2).map { getFile("pages/doc.$it.png").path }, images.map { it["path"]!!.jsonPrimitive.content })
-        for ((image, size, colour) in images.zip(listOf(listOf(100, 50) to Color.RED, listOf(40, 320) to Color.BLUE)).map { (i, e) -> Triple(i, e.first, e.second) }) {
+        val expected = listOf(listOf(100, 50) to Color.RED, listOf(40, 320) to Color.BLUE)
+        for ((image, sizeAndColour) in images.zip(expected)) {
+            val (size, colour) = sizeAndColour
             assertEquals(size, listOf("width", "height").map { image[it]!!.jsonPrimitive.int })
             val bitmap = BitmapFactory.decodeFile(image["path"]!!.jsonPrimitive.content)
             assertEquals(size, listOf(bitmap.width, bitmap.height))

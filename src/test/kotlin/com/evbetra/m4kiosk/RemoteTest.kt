@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import stubs.supabase.SupabaseStandIn
 import java.io.File
 import java.time.Instant
-import java.util.prefs.Preferences
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteTest {
@@ -27,9 +26,7 @@ class RemoteTest {
 
     @Test
     fun signsInRegistersOnceAndRunsPendingActions() {
-        val root = Preferences.userRoot()
-        root.keys().filter { it.startsWith("sb-") }.forEach { root.remove(it) }
-        root.flush()
+        clearSupabaseSession()
         val key = "test-key"
         val server = SupabaseStandIn(key = key).apply { start() }
         try {

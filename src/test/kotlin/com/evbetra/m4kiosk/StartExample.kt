@@ -3,7 +3,6 @@ package com.evbetra.m4kiosk
 import com.evbetra.m4kiosk.helpers.parseJson
 import com.evbetra.m4kiosk.helpers.parseJsonObject
 import java.io.File
-import java.util.prefs.Preferences
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
@@ -29,7 +28,7 @@ class StartExample {
         val server = actionsFile?.let { SupabaseStandIn() }
         if (server != null) {
             server.start()
-            Preferences.userRoot().run { keys().filter { it.startsWith("sb-") }.forEach { remove(it) } }
+            clearSupabaseSession()
             File(actionsFile).readText().parseJson().jsonArray.forEach {
                 server.insert("actions", JsonObject(it.jsonObject + ("device_id" to JsonPrimitive(1))))
             }

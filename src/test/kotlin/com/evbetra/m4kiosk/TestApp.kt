@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonArray
+import java.util.prefs.Preferences
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,4 +56,10 @@ fun bridge(method: String, args: String = "{}"): JsonArray {
 fun startWithSizedWebView() = startApp().also {
     for ((field, size) in listOf("mRight" to webView.layoutParams.width, "mBottom" to webView.layoutParams.height))
         View::class.java.getDeclaredField(field).apply { isAccessible = true }.setInt(webView, size)
+}
+
+/** Forgets the Supabase session that supabase-kt keeps in java.util.prefs, so no old token is reused. */
+fun clearSupabaseSession() = Preferences.userRoot().run {
+    keys().filter { it.startsWith("sb-") }.forEach { remove(it) }
+    flush()
 }
