@@ -1,5 +1,8 @@
 package com.evbetra.m4kiosk
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.view.children
@@ -147,6 +150,18 @@ class BridgeTest {
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertEquals("not-resolved", error("startIntent", """{"action":"com.evbetra.test.NO_SUCH_ACTION"}"""))
         assertNull(shadowOf(app).nextStartedActivity)
+
+        val viewer = ComponentName("com.evbetra.viewer", "com.evbetra.viewer.Viewer")
+        shadowOf(app.packageManager).addActivityIfNotPresent(viewer)
+        shadowOf(app.packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply {
+            addDataScheme("https")
+            addDataType("application/pdf")
+            addCategory(Intent.CATEGORY_DEFAULT)
+        })
+        result("startIntent", """{"action":"${Intent.ACTION_VIEW}","uri":"https://example.org/plan.pdf","type":"application/pdf"}""")
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals("https://example.org/plan.pdf", started.data.toString())
+        assertEquals("application/pdf", started.type)
     }
 
     @Test fun installApkRefusesNonApk() {

@@ -86,7 +86,7 @@ suspend fun startIntent(options: IntentOptions) {
       intent.setData(it)
     }
     options.type?.let {
-      intent.setType(it)
+      intent.setDataAndType(options.uri, it)
     }
     options.packageName?.let {
       intent.setPackage(it)
