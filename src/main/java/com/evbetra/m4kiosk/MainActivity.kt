@@ -103,7 +103,7 @@ class MainActivity : FragmentActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Pairs with register in initApp; if onDestroy runs before initApp reached register,
-        // unregisterReceiver throws IllegalArgumentException.
+        // unregister does nothing.
         val mediaEventReceiver = ioc.resolve<MediaEventReceiver>()
         mediaEventReceiver.unregister()
     }

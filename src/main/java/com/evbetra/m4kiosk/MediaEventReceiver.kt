@@ -14,6 +14,7 @@ import kotlinx.serialization.json.put
 class MediaEventReceiver : BroadcastReceiver() {
 
     private val logger = getLogger("MediaEventReceiver")
+    private var registered = false
 
     /**
      * Exceptions are caught and logged so a bad broadcast never crashes the app.
@@ -55,11 +56,13 @@ class MediaEventReceiver : BroadcastReceiver() {
         intentFilter.addDataScheme("file")
         // Registered on the shared context; unregister must use the same instance.
         context.registerReceiver(this, intentFilter)
+        registered = true
     }
 
     fun unregister() {
         logger.debug("unregister")
-        context.unregisterReceiver(this)
+        if (registered) context.unregisterReceiver(this)
+        registered = false
     }
 
 }

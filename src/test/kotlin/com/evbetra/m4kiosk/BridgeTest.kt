@@ -107,6 +107,9 @@ class BridgeTest {
         assertEquals(list, result("ls", """{"dir":"bt2","recursive":true}"""))
         assertEquals("xyz", getFile("bt2/sub/b.bin").readText())
         assertEquals("héllo", getFile("bt2/a.txt").readText())
+        result("zip", """{"sourceDir":"bt"}""") // the default archive, bt/bt.zip, is not zipped into itself
+        result("unzip", """{"zipFile":"bt/bt.zip","extractDir":"bt3"}""")
+        assertEquals(list, result("ls", """{"dir":"bt3","recursive":true}"""))
     }
 
     @Test fun downloadFromLocalServer() {
@@ -144,6 +147,8 @@ class BridgeTest {
         val info = result("packageInfo", """{"packageName":"${app.packageName}"}""").jsonObject
         assertEquals(app.packageName, str(info["packageName"]!!))
         assertTrue(info["activities"]!!.jsonArray.any { str(it.jsonObject["name"]!!) == MainActivity::class.java.name })
+        val filters = info["intentFilters"]!!.jsonArray.single { str(it.jsonObject["activity"]!!) == MainActivity::class.java.name }
+        assertTrue(filters.jsonObject["filters"]!!.jsonArray.all { Intent.ACTION_MAIN in it.jsonObject["actions"]!!.jsonArray.map(::str) })
 
         while (shadowOf(app).nextStartedActivity != null) Unit
         result("startIntent", """{"component":"${app.packageName}/.MainActivity"}""")
@@ -182,5 +187,9 @@ class BridgeTest {
         assertTrue(error("nope").contains("nope"))
         assertTrue(error("ls", """{"dir":"missing"}""").contains("is not a directory"))
         assertTrue(error("zip", """{"sourceDir":"missing"}""").contains("directory"))
+        getFile("part/a.txt").apply { parentFile!!.mkdirs() }.writeText("x".repeat(1000))
+        result("zip", """{"sourceDir":"part","zipFile":"part.zip"}""")
+        getFile("part.zip").run { writeBytes(readBytes().copyOf(40)) }
+        assertTrue(error("unzip", """{"zipFile":"part.zip","extractDir":"part"}""").startsWith("unzip error"))
     }
 }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.webkit.ConsoleMessage
+import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.WebResourceRequest
 import com.evbetra.m4kiosk.helpers.context
@@ -66,15 +67,23 @@ class CoreTest {
         }
         serve("/page", "text/html; charset=utf-8", "<html><head><title>t</title></head><body>x</body></html>")
         serve("/img.png", "image/png", "PNG")
+        server.createContext("/me") { ex -> // a page for a signed-in user, as its cookie and headers tell
+            val body = "<html><head></head><body>${ex.requestHeaders.getFirst("Cookie")} ${ex.requestHeaders.getFirst("Accept-Language")}</body></html>"
+            ex.responseHeaders.add("Content-Type", "text/html")
+            ex.responseHeaders.add("Set-Cookie", "seen=1")
+            ex.sendResponseHeaders(200, body.length.toLong())
+            ex.responseBody.use { it.write(body.toByteArray()) }
+        }
         server.start()
         try {
-            fun get(path: String) = webView.webViewClient.shouldInterceptRequest(webView, object : WebResourceRequest {
-                override fun getUrl() = Uri.parse("http://127.0.0.1:${server.address.port}$path")
+            val base = "http://127.0.0.1:${server.address.port}"
+            fun get(path: String, headers: Map<String, String> = emptyMap()) = webView.webViewClient.shouldInterceptRequest(webView, object : WebResourceRequest {
+                override fun getUrl() = Uri.parse("$base$path")
                 override fun isForMainFrame() = true
                 override fun isRedirect() = false
                 override fun hasGesture() = false
                 override fun getMethod() = "GET"
-                override fun getRequestHeaders() = emptyMap<String, String>()
+                override fun getRequestHeaders() = headers
             })
             val html = get("/page")!!.data.bufferedReader().readText()
             val head = html.substringBefore("<title>")
@@ -82,6 +91,10 @@ class CoreTest {
             assertTrue(head.contains("<script>\nwindow.injected = 42;\n</script>"))
             assertTrue(html.endsWith("<title>t</title></head><body>x</body></html>"))
             assertNull(get("/img.png"))
+            CookieManager.getInstance().setCookie(base, "sid=abc")
+            val me = get("/me", mapOf("Accept-Language" to "fr"))!!.data.bufferedReader().readText()
+            assertTrue(me.endsWith("<body>sid=abc fr</body></html>"))
+            assertTrue(CookieManager.getInstance().getCookie(base).contains("seen=1"))
         } finally {
             server.stop(0)
         }

@@ -3,12 +3,15 @@ package com.evbetra.m4kiosk
 import android.graphics.*
 import android.view.MotionEvent
 import android.view.View
+import com.evbetra.m4kiosk.helpers.ImageResizeOptions
 import com.evbetra.m4kiosk.helpers.getFile
+import com.evbetra.m4kiosk.helpers.imageResize
 import com.evbetra.m4kiosk.helpers.waitPDFBoxReady
 import com.evbetra.m4kiosk.webView.JsInterface
 import com.tom_roush.pdfbox.pdmodel.*
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.*
 import org.junit.Assert.*
 import org.junit.Test
@@ -65,6 +68,8 @@ class MediaTest {
         }
         assertEquals("small.png" to listOf(50, 25, "image/png"), resize("""{"dest":"small.png","wMax":50,"hMax":50}"""))
         assertEquals("img.jpg" to listOf(400, 200, "image/jpeg"), resize("""{"format":"jpg","wMax":400,"hMax":400}"""))
+        // cancelled in one of its waits, a resize ends as cancelled, not as failed
+        assertNull(runBlocking { withTimeoutOrNull(300) { imageResize("img.png", ImageResizeOptions(dest = "c.png")) } })
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evbetra.m4kiosk
 
 import com.evbetra.m4kiosk.helpers.readAsset
+import org.robolectric.Robolectric
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,5 +25,10 @@ class StartTest {
     fun withUrlLoadsItAddingHttps() {
         startApp("""{"url":"example.org/kiosk"}""")
         assertEquals("https://example.org/kiosk", shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun destroyedBeforeSetupEndsClosesCleanly() {
+        Robolectric.buildActivity(MainActivity::class.java).create().destroy()
     }
 }

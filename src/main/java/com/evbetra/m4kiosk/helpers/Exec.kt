@@ -5,6 +5,7 @@ import java.io.DataOutputStream
 import kotlin.text.Charsets
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
 suspend fun su (cmd: String): ExecResponse = exec(cmd, true)
@@ -31,12 +32,13 @@ suspend fun exec(cmd: String, root: Boolean = false): ExecResponse = withContext
         process = Runtime.getRuntime().exec(cmd)
     }
     logger.debug("read" )
-    // Stdout is read to the end before stderr; a process filling the stderr buffer first can stall
-    // here.
+    // Stderr is read beside stdout, so a process filling the stderr buffer first does not stall.
+    val errRead = async { process.errorStream.bufferedReader(Charsets.UTF_8).readText() }
     val out: String = process.inputStream.bufferedReader(Charsets.UTF_8).readText()
-    val err: String = process.errorStream.bufferedReader(Charsets.UTF_8).readText()
+    val err: String = errRead.await()
     process.waitFor()
     val code = process.exitValue()
+    process.destroy()
     logger.debug("cmd=$cmd; root=$root; out=$out; err=$err; code=$code")
     ExecResponse(cmd, out, err, code)
 }

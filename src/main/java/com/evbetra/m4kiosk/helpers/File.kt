@@ -282,7 +282,7 @@ suspend fun read(file: File, encoding: String = "utf8"): String? = withContext(D
 
 // Write to a file
 suspend fun write(file: String, content: String, encoding: String = "utf8", append: Boolean = false, isLog: Boolean = true): Long {
-    return write(getFile(file), content, encoding, append)
+    return write(getFile(file), content, encoding, append, isLog)
     
 }
 
@@ -343,7 +343,7 @@ suspend fun zip(sourceDir: File, zipFile: File? = null, uncompressed: Boolean = 
         ZipOutputStream(FileOutputStream(output)).use { zos ->
             if (uncompressed) zos.setLevel(Deflater.NO_COMPRESSION)
             sourceDir.walkTopDown().forEach { file ->
-                if (file == sourceDir) return@forEach
+                if (file == sourceDir || file == output) return@forEach
                 val relativePath = file.relativeTo(sourceDir).path
                 val entryName = relativePath + if (file.isDirectory) "/" else ""
                 val entry = ZipEntry(entryName)
@@ -418,6 +418,7 @@ suspend fun unzip(zipFile: File, extractDir: File? = null) = withContext(Dispatc
         }
     } catch (e: Exception) {
         logger.error("Error unzip", e)
+        throw(Exception("unzip error: "+e.message))
     }
 }
 

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import java.io.FileOutputStream
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -21,9 +22,12 @@ suspend fun imageResize(path: String, options: ImageResizeOptions): String = wit
     // wrapped below.
     return@withContext imageResize(file.absolutePath, bitmap!!, options)
   }
+  catch (e: CancellationException) {
+    throw e
+  }
   catch (e: Exception){
-    // Every failure, including argument checks, surfaces as IllegalStateException with the cause
-    // kept.
+    // Every failure but a cancellation, including argument checks, surfaces as
+    // IllegalStateException with the cause kept.
     throw IllegalStateException("Image resize failed: ${e.message}", e)
   }
   finally {
@@ -92,6 +96,8 @@ suspend fun imageResize(inputPath: String, inputBitmap: Bitmap, options: ImageRe
     logger.debug("resize destFile=${destFile.path}")
 
     destFile.absolutePath
+  } catch (e: CancellationException) {
+    throw e
   } catch (e: Exception) {
     throw IllegalStateException("Image resize failed: ${e.message}", e)
   }

@@ -13,15 +13,14 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.floatOrNull
 import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
 val emptyJsonObject = buildJsonObject {}
 
-val JsonElement.nObject: JsonObject? get() = jsonObject
-val JsonElement.nArray: JsonArray? get() = jsonArray
+val JsonElement.nObject: JsonObject? get() = this as? JsonObject
+val JsonElement.nArray: JsonArray? get() = this as? JsonArray
 val JsonElement.nString: String? get() = jsonPrimitive.contentOrNull
 val JsonElement.nBoolean: Boolean? get() = jsonPrimitive.booleanOrNull
 val JsonElement.nDouble: Double? get() = jsonPrimitive.doubleOrNull
@@ -30,9 +29,9 @@ val JsonElement.nLong: Long? get() = jsonPrimitive.longOrNull
 val JsonElement.nInt: Int? get() = jsonPrimitive.intOrNull
 
 fun JsonObject.nElement(key: String): JsonElement? = this[key]
-fun JsonObject.nPrimitive(key: String): JsonPrimitive? = this[key]?.jsonPrimitive
-fun JsonObject.nObject(key: String): JsonObject? = this[key]?.jsonObject
-fun JsonObject.nArray(key: String): JsonArray? = this[key]?.jsonArray
+fun JsonObject.nPrimitive(key: String): JsonPrimitive? = this[key] as? JsonPrimitive
+fun JsonObject.nObject(key: String): JsonObject? = this[key] as? JsonObject
+fun JsonObject.nArray(key: String): JsonArray? = this[key] as? JsonArray
 fun JsonObject.nString(key: String): String? = nPrimitive(key)?.contentOrNull
 fun JsonObject.nBoolean(key: String): Boolean? = nPrimitive(key)?.booleanOrNull
 fun JsonObject.nDouble(key: String): Double? = nPrimitive(key)?.doubleOrNull
@@ -81,9 +80,9 @@ fun JsonObject.rInt(key: String): Int =
     required(key, nInt(key), "Int")
 
 fun JsonArray.nElement(i: Int): JsonElement? = getOrNull(i)
-fun JsonArray.nPrimitive(i: Int): JsonPrimitive? = getOrNull(i)?.jsonPrimitive
-fun JsonArray.nObject(i: Int): JsonObject? = getOrNull(i)?.jsonObject
-fun JsonArray.nArray(i: Int): JsonArray? = getOrNull(i)?.jsonArray
+fun JsonArray.nPrimitive(i: Int): JsonPrimitive? = getOrNull(i) as? JsonPrimitive
+fun JsonArray.nObject(i: Int): JsonObject? = getOrNull(i) as? JsonObject
+fun JsonArray.nArray(i: Int): JsonArray? = getOrNull(i) as? JsonArray
 fun JsonArray.nString(i: Int): String? = nPrimitive(i)?.contentOrNull
 fun JsonArray.nBoolean(i: Int): Boolean? = nPrimitive(i)?.booleanOrNull
 fun JsonArray.nDouble(i: Int): Double? = nPrimitive(i)?.doubleOrNull

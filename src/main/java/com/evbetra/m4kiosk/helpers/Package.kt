@@ -231,11 +231,12 @@ fun findIntentFiltersForPackage(packageName: String): JsonArray {
         val activityIntentFiltersArray = buildJsonArray {
           try {
             val intent = Intent(Intent.ACTION_MAIN)
-            intent.setComponent(componentName)
+            intent.setPackage(packageName)
             // Only filters that match ACTION_MAIN for this component are returned, so filters for
-            // other actions on the same activity are not reported.
+            // other actions on the same activity are not reported. An explicit component would
+            // return no filter, so the package's matches are narrowed to this component.
             val resolveInfos = pm.queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER)
-            resolveInfos.forEach { resolveInfo ->
+            resolveInfos.filter { it.activityInfo.name == componentName.className }.forEach { resolveInfo ->
               resolveInfo.filter?.let { intentFilter ->
                 val intentFilterInfo = buildJsonObject {
                   put("actions", intentFilter.actionsIterator()?.toJson() ?: JsonNull)

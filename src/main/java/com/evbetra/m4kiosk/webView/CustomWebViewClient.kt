@@ -1,6 +1,7 @@
 package com.evbetra.m4kiosk.webView
 
 import android.graphics.Bitmap
+import android.webkit.CookieManager
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -71,7 +72,12 @@ class CustomWebViewClient(val webView: CustomWebView): WebViewClient() {
                 con.requestMethod = "GET"
                 con.connectTimeout = 15_000
                 con.readTimeout = 15_000
+                // the web view's own headers and cookies go with the refetch, and its cookies come back
+                request.requestHeaders.forEach { (name, value) -> con.setRequestProperty(name, value) }
+                CookieManager.getInstance().getCookie(url)?.let { con.setRequestProperty("Cookie", it) }
                 val responseCode = con.responseCode
+                con.headerFields.filterKeys { it.equals("Set-Cookie", true) }.values.flatten()
+                    .forEach { CookieManager.getInstance().setCookie(url, it) }
                 logger.debug("intercept responseCode=$responseCode")
                 if (responseCode !in 200..299) return res
                 val contentType = con.contentType
