@@ -14,7 +14,7 @@ import kotlinx.serialization.json.put
 class MediaEventReceiver : BroadcastReceiver() {
 
     private val logger = getLogger("MediaEventReceiver")
-    private var registered = false
+    private var registeredOn: Context? = null
 
     /**
      * Exceptions are caught and logged so a bad broadcast never crashes the app.
@@ -56,13 +56,13 @@ class MediaEventReceiver : BroadcastReceiver() {
         intentFilter.addDataScheme("file")
         // Registered on the shared context; unregister must use the same instance.
         context.registerReceiver(this, intentFilter)
-        registered = true
+        registeredOn = context
     }
 
     fun unregister() {
         logger.debug("unregister")
-        if (registered) context.unregisterReceiver(this)
-        registered = false
+        registeredOn?.unregisterReceiver(this)
+        registeredOn = null
     }
 
 }

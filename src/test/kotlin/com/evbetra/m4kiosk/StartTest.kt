@@ -1,5 +1,6 @@
 package com.evbetra.m4kiosk
 
+import com.evbetra.m4kiosk.helpers.ioc
 import com.evbetra.m4kiosk.helpers.readAsset
 import org.robolectric.Robolectric
 import org.junit.Assert.assertEquals
@@ -29,6 +30,7 @@ class StartTest {
 
     @Test
     fun destroyedBeforeSetupEndsClosesCleanly() {
+        ioc.bind(MediaEventReceiver::class, null) // none registered yet, as at the app's first start
         Robolectric.buildActivity(MainActivity::class.java).create().destroy()
     }
 }

@@ -77,7 +77,7 @@ class CustomWebViewClient(val webView: CustomWebView): WebViewClient() {
                 CookieManager.getInstance().getCookie(url)?.let { con.setRequestProperty("Cookie", it) }
                 val responseCode = con.responseCode
                 con.headerFields.filterKeys { it.equals("Set-Cookie", true) }.values.flatten()
-                    .forEach { CookieManager.getInstance().setCookie(url, it) }
+                    .forEach { CookieManager.getInstance().setCookie(con.url.toString(), it) }
                 logger.debug("intercept responseCode=$responseCode")
                 if (responseCode !in 200..299) return res
                 val contentType = con.contentType
