@@ -46,7 +46,7 @@ fun toFlags(flagNames: List<String>): Int {
           if (flagValue == null) {
             // Last resort takes the name as a full constant, e.g. "FLAG_ACTIVITY_NEW_TASK" stays
             // unchanged by the conversion and matches here.
-            flagValue = tryGetFlag(flagName, "$flagSnakeCase")
+            flagValue = tryGetFlag(flagName, flagSnakeCase)
           }
         }
       }

@@ -32,7 +32,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-val views: Sequence<View> get() = (ioc.resolve(FrameLayout::class) as FrameLayout).allViews
+val views: Sequence<View> get() = ioc.resolve<FrameLayout>().allViews
 val WebView.custom: CustomWebView get() = this as CustomWebView
 val webViews: Sequence<CustomWebView> get() = views.mapNotNull { it as? CustomWebView }
 
@@ -56,7 +56,7 @@ fun webViewsReload(isShowConfig: Boolean = false) {
     val logger = getLogger("viewsReload")
     logger.info("isShowConfig=${isShowConfig}")
     CoroutineScope(Dispatchers.Main).launch {
-        val container = ioc.resolve(FrameLayout::class) as FrameLayout
+        val container = ioc.resolve<FrameLayout>()
         // snapshot taken before the container is emptied
         val views = webViews.toList()
         logger.debug("removeAllViews")
@@ -116,8 +116,8 @@ class CustomWebView (context : Context) : WebView(context) {
                 MotionEvent.ACTION_MOVE -> "move"
                 else -> "${event.action}"
             }
-            val x = event.x.toFloat()
-            val y = event.y.toFloat()
+            val x = event.x
+            val y = event.y
             val xRatio = x / width
             val yRatio = y / height
             logger.debug("onTouchEvent action=$action xRatio=$xRatio yRatio=$yRatio")

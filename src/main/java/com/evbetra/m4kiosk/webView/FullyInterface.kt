@@ -63,7 +63,7 @@ class FullyInterface(private val webView: CustomWebView) {
 
     @JavascriptInterface
     fun restartApp() {
-        (ioc.resolve(AppManager::class) as AppManager).restart()
+        ioc.resolve<AppManager>().restart()
     }
 
     @JavascriptInterface
@@ -105,7 +105,7 @@ class FullyInterface(private val webView: CustomWebView) {
 
     @JavascriptInterface
     fun exit() {
-        (ioc.resolve(AppManager::class) as AppManager).exit()
+        ioc.resolve<AppManager>().exit()
     }
 
     @JavascriptInterface
