@@ -1,5 +1,6 @@
 package com.evbetra.m4kiosk
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
@@ -40,8 +41,8 @@ class MainActivity : FragmentActivity() {
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT
         )
-        // Opaque blue (ARGB 0xFF0000FF) fills the screen until web content covers it.
-        rootFrameLayout.setBackgroundColor(0xFF0000FF.toInt())
+        // Blue fills the screen until web content covers it.
+        rootFrameLayout.setBackgroundColor(Color.BLUE)
         setContentView(rootFrameLayout)
         // Bound so other components can add views into this root container.
         ioc.bind<FrameLayout>(rootFrameLayout)

@@ -93,7 +93,7 @@ suspend fun pdfToImages(path: String, pages: List<String>?, options: ImageResize
                 val scale = getPdfScale(pdfDoc, pageIndex, options)
                 logger.debug("pdfToImages scale=$scale")
                 // Page 3 of "out/doc.png" becomes "out/doc.3.png".
-                val pagePath = "${destPath.substringBeforeLast('.')}.${pageIndex + 1}.$destExt"
+                val pagePath = "${destPath.substringBeforeLast('.')}.$pageNumber.$destExt"
                 logger.debug("pdfToImages pagePath=$pagePath")
                 pageBitmap = pdfRenderer.renderImage(pageIndex, scale, ImageType.RGB, RenderDestination.VIEW)
                 val bitmap = pageBitmap!!

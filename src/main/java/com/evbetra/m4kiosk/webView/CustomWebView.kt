@@ -227,7 +227,7 @@ class CustomWebView (context : Context) : WebView(context) {
         config.nInt("initialScale")?.let { value ->
             this.setInitialScale(value)
         }
-        this.setBackgroundColor(0x00000000)
+        this.setBackgroundColor(Color.TRANSPARENT)
         val s = settings
         s.javaScriptEnabled = true
         s.domStorageEnabled = true
@@ -242,7 +242,7 @@ class CustomWebView (context : Context) : WebView(context) {
         s.setDisplayZoomControls(false)
         this.setLayerType(View.LAYER_TYPE_HARDWARE,null);
         this.overScrollMode = WebView.OVER_SCROLL_NEVER
-        this.setBackgroundColor(0x00000000);
+        this.setBackgroundColor(Color.TRANSPARENT);
         config.nBoolean("debuggingEnabled") .let { value -> if (value != null) WebView.setWebContentsDebuggingEnabled(value) }
         config.nBoolean("multipleWindows")  .let { value -> if (value != null) s.setSupportMultipleWindows(value) }
         config.nBoolean("supportZoom")         .let { value -> if (value != null) s.setSupportZoom(value) }
