@@ -128,13 +128,11 @@ suspend fun mkdir(file: String): Boolean?  {
 suspend fun mkdir(file: File): Boolean? = withContext(Dispatchers.IO) {
     val logger = getLogger("mkdir")
     logger.debug("file="+file.path)
-    val res = 
     if (!file.exists()) file.mkdirs()
     else { 
         if (!file.isDirectory) throw  Exception("${file} is not a directory")
         else null
     }
-    res
 }
 
 suspend fun ls(dir: String,  recursive: Boolean = false): List<String> {
@@ -257,7 +255,7 @@ suspend fun read(file: File, encoding: String = "utf8"): String? = withContext(D
     
     val logger = getLogger("read")
     logger.debug("file="+file.path+" encoding="+encoding)
-    val str = if (file.path.startsWith("/@")) {
+    if (file.path.startsWith("/@")) {
         val (zone, rest) = file.path.slice(1..file.path.length-1).split("/", limit=2)
         logger.debug("read @ ${zone} ${rest}")
         when (zone) {
@@ -277,7 +275,6 @@ suspend fun read(file: File, encoding: String = "utf8"): String? = withContext(D
             }
         } else  null
     }
-    str
 }
 
 // Write to a file

@@ -152,7 +152,7 @@ fun getPackageInfo(packageName: String): JsonObject {
     throw Exception("not-found")
   }
 
-  val packageInfo = buildJsonObject {
+  return buildJsonObject {
     put("packageName", packageName)
     put("appName", ai.loadLabel(pm).toString())
     put("category", ai.category)
@@ -215,13 +215,11 @@ fun getPackageInfo(packageName: String): JsonObject {
 
     put("intentFilters", findIntentFiltersForPackage(packageName))
   }
-
-  return packageInfo
 }
 
 
 fun findIntentFiltersForPackage(packageName: String): JsonArray {
-  val intentFilters = buildJsonArray {
+  return buildJsonArray {
     try {
       val pm = getContext().packageManager
       val packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
@@ -283,8 +281,6 @@ fun findIntentFiltersForPackage(packageName: String): JsonArray {
       // silent catch
     }
   }
-
-  return intentFilters
 }
 
 

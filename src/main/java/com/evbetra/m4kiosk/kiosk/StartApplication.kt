@@ -4,6 +4,7 @@ import android.content.Intent
 import com.evbetra.m4kiosk.MainActivity
 import com.evbetra.m4kiosk.helpers.getContext
 import com.evbetra.m4kiosk.helpers.getLogger
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -19,8 +20,7 @@ fun startApplication() {
         val canRestart = nextAllowedRestartTime < time
         logger.debug("nextAllowedRestartTime=$nextAllowedRestartTime time=$time canRestart=$canRestart")
         if (canRestart) {
-            @Suppress("OPT_IN_USAGE")
-            kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+            CoroutineScope(Dispatchers.Main).launch {
                 logger.debug("IO")
                 withContext(Dispatchers.IO) {
                     try {

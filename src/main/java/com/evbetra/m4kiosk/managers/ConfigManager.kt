@@ -206,49 +206,49 @@ class ConfigManager private constructor() {
 
     fun bindObject(key: String, cb: (JsonObject?) -> Unit) {
         bind(key) { value ->
-            cb(value?.let { it.nObject })
+            cb(value?.nObject)
         }
     }
 
     fun bindArray(key: String, cb: (JsonArray?) -> Unit) {
         bind(key) { value ->
-            cb(value?.let { it.nArray })
+            cb(value?.nArray)
         }
     }
 
     fun bindString(key: String, cb: (String?) -> Unit) {
         bind(key) { value ->
-            cb(value?.let { it.nString })
+            cb(value?.nString)
         }
     }
 
     fun bindBoolean(key: String, cb: (Boolean?) -> Unit) {
         bind(key) { value ->
-            cb(value?.let { it.nBoolean })
+            cb(value?.nBoolean)
         }
     }
 
     fun bindDouble(key: String, cb: (Double?) -> Unit) {
         bind(key) { value ->
-            cb(value?.let { it.nDouble })
+            cb(value?.nDouble)
         }
     }
 
     fun bindFloat(key: String, cb: (Float?) -> Unit) {
         bind(key) { value ->
-            cb(value?.let { it.nFloat })
+            cb(value?.nFloat)
         }
     }
 
     fun bindLong(key: String, cb: (Long?) -> Unit) {
         bind(key) { value ->
-            cb(value?.let { it.nLong })
+            cb(value?.nLong)
         }
     }
 
     fun bindInt(key: String, cb: (Int?) -> Unit) {
         bind(key) { value ->
-            cb(value?.let { it.nInt })
+            cb(value?.nInt)
         }
     }
 

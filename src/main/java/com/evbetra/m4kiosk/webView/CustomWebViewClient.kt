@@ -32,8 +32,7 @@ class CustomWebViewClient(val webView: CustomWebView): WebViewClient() {
         idleReset()
         CoroutineScope(Dispatchers.Main).launch {
             val m4kControlJs = readAsset("m4kControl.js")
-            val msg = "inject m4kControl.js ${m4kControlJs.length}"
-            logger.debug(msg)
+            logger.debug("inject m4kControl.js ${m4kControlJs.length}")
             webView.eval(m4kControlJs)
         }
     }
