@@ -64,12 +64,12 @@ fun toFlags(flagNames: List<String>): Int {
   return result
 }
 
-private fun tryGetFlag(flagName: String, flagSnakeCase: String): Int? {
+private fun tryGetFlag(flagName: String, fieldName: String): Int? {
   return try {
     // getField also finds non-flag static fields, and getInt fails on non-int ones; any lookup
     // failure returns null so the caller tries the next prefix.
-    val value = Intent::class.java.getField(flagSnakeCase).getInt(null)
-    logger.debug("toFlags add: ${flagName} (${flagSnakeCase}) -> ${value}")
+    val value = Intent::class.java.getField(fieldName).getInt(null)
+    logger.debug("toFlags add: ${flagName} (${fieldName}) -> ${value}")
     value
   } catch (ex: Exception) {
     null

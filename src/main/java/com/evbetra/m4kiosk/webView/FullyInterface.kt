@@ -155,8 +155,8 @@ class FullyInterface(private val webView: CustomWebView) {
     }
 
     @JavascriptInterface
-    fun bind(cb: String, script: String) {
-        bindings.getOrPut(cb) { mutableListOf() }.add(script)
+    fun bind(event: String, script: String) {
+        bindings.getOrPut(event) { mutableListOf() }.add(script)
     }
 
     private fun onMain(block: () -> Unit) {
