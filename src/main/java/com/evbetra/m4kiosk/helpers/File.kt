@@ -349,7 +349,7 @@ suspend fun zip(sourceDir: File, zipFile: File? = null, uncompressed: Boolean = 
                     val crc = CRC32()
 
                     FileInputStream(file).use { fis ->
-                        val buf = ByteArray(8192)
+                        val buf = ByteArray(DEFAULT_BUFFER_SIZE)
                         var len: Int
                         while (fis.read(buf).also { len = it } != -1) {
                             crc.update(buf, 0, len)

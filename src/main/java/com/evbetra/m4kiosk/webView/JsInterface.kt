@@ -3,6 +3,7 @@ package com.evbetra.m4kiosk.webView
 import android.webkit.JavascriptInterface
 import com.evbetra.m4kiosk.helpers.ImageResizeOptions
 import com.evbetra.m4kiosk.helpers.IntentOptions
+import com.evbetra.m4kiosk.helpers.LOG_INFO
 import com.evbetra.m4kiosk.helpers.anyToJson
 import com.evbetra.m4kiosk.helpers.copyAssets
 import com.evbetra.m4kiosk.helpers.cp
@@ -91,7 +92,7 @@ suspend fun callMethod(method: String, args: JsonObject): JsonElement = anyToJso
     "reload" -> webViewsReload()
     "showConfig" -> showConfig()
     "showMessage" -> showMessage(args.rString("message"))
-    "log" -> log(args.nString("tag") ?: "page", args.nString("level") ?: "info", args.rString("message"), args["data"])
+    "log" -> log(args.nString("tag") ?: "page", args.nString("level") ?: LOG_INFO, args.rString("message"), args["data"])
     "installedPackages" -> getInstalledPackageNames()
     "packageInfo" -> getPackageInfo(args.rString("packageName"))
     "startIntent" -> {
