@@ -108,7 +108,7 @@ suspend fun startIntent(options: IntentOptions) {
       }
     }
     options.extras?.let {
-      for ((key, value) in it.toMap()) {
+      for ((key, value) in it) {
         // Uri and any other type are passed as their string form, so the receiver sees text
         // instead of the original object.
         intent.putExtra(key, when (value) {
@@ -270,11 +270,11 @@ fun findIntentFiltersForPackage(packageName: String): JsonArray {
 
         // Only add activities with intent filters
         if (activityIntentFiltersArray.count() > 0) {
-          val activityPackageFiltersArray = buildJsonObject {
+          val activityFilters = buildJsonObject {
             put("activity", activity.name)
             put("filters", activityIntentFiltersArray)
           }
-          add(activityPackageFiltersArray)
+          add(activityFilters)
         }
       }
     } catch (e: Exception) {

@@ -100,7 +100,7 @@ suspend fun pdfToImages(path: String, pages: List<String>?, options: ImageResize
                 val pageOptions = options.copy(dest = pagePath, extension = destExt)
                 val resultPath = imageResize(pagePath, bitmap, pageOptions)
                 logger.debug("pdfToImages resultPath=$resultPath")
-                val pageInfo = getFileInfo(resultPath!!)
+                val pageInfo = getFileInfo(resultPath)
                 logger.debug("pdfToImages pageInfo=$pageInfo")
                 results.add(pageInfo)
             } catch (e: Exception) {

@@ -48,7 +48,6 @@ private suspend fun setAsLauncher(): Boolean = suspendCancellableCoroutine { con
                 activity.packageName,
                 "${activity.packageName}.MainActivity"
             )
-            @Suppress("DEPRECATION")
             packageManager.setComponentEnabledSetting(
                 componentName,
                 android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED,

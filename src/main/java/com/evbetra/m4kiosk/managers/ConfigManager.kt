@@ -90,7 +90,7 @@ class ConfigManager private constructor() {
                 data = json.parseJsonObject()
                 logger.debug("load data " + data.toJsonString())
                 val playlist = data["playlist"]
-                logger.debug("load data " + if (playlist != null) playlist.toJsonString() else null)
+                logger.debug("load data " + playlist?.toJsonString())
             } else {
                 logger.warn("load json empty")
             }
