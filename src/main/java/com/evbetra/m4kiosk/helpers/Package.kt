@@ -223,17 +223,17 @@ fun findIntentFiltersForPackage(packageName: String): JsonArray {
     try {
       val pm = getContext().packageManager
       val packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
+      val intent = Intent(Intent.ACTION_MAIN)
+      intent.setPackage(packageName)
+      // Only filters that match ACTION_MAIN are returned, so filters for other actions on the same
+      // activity are not reported. An explicit component would return no filter, so the package is
+      // queried once and its matches are narrowed to each component.
+      val resolveInfos = pm.queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER)
       packageInfo.activities?.forEach { activity ->
         // Create ComponentName for the activity
         val componentName = ComponentName(packageName, activity.name)
         val activityIntentFiltersArray = buildJsonArray {
           try {
-            val intent = Intent(Intent.ACTION_MAIN)
-            intent.setPackage(packageName)
-            // Only filters that match ACTION_MAIN for this component are returned, so filters for
-            // other actions on the same activity are not reported. An explicit component would
-            // return no filter, so the package's matches are narrowed to this component.
-            val resolveInfos = pm.queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER)
             resolveInfos.filter { it.activityInfo.name == componentName.className }.forEach { resolveInfo ->
               resolveInfo.filter?.let { intentFilter ->
                 val intentFilterInfo = buildJsonObject {
